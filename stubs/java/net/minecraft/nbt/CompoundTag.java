@@ -1,0 +1,17 @@
+/* Stand-in for Minecraft's CompoundTag (not the real class): the int entries its callers use, under SRG names. */
+package net.minecraft.nbt;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CompoundTag {
+    private final Map<String, Integer> ints = new HashMap<>();
+
+    public void m_128405_(String key, int value) { // putInt
+        ints.put(key, value);
+    }
+
+    public int m_128451_(String key) { // getInt
+        return ints.getOrDefault(key, 0);
+    }
+}

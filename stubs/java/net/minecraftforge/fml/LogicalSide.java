@@ -1,0 +1,7 @@
+/* Stand-in for Forge's LogicalSide (not the real enum). */
+package net.minecraftforge.fml;
+
+public enum LogicalSide {
+    CLIENT,
+    SERVER
+}
