@@ -1,0 +1,105 @@
+/*
+ * The example: plays Forge and Minecraft for the mod. It constructs the mods by their @Mod classes, loads the world
+ * folder given as its argument (with its serverconfig), spawns a gun recruit with ammunition and two hostile mobs,
+ * one behind a wall, ticks the server for five seconds and prints what happened.
+ */
+package dev.quavador.recruitsscgunscompat.example;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+
+import com.talhanation.recruits.entities.CrossBowmanEntity;
+
+import dev.quavador.recruitsscgunscompat.RecruitsScgunsCompat;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.WrappedGoal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.fml.ModLoader;
+import top.ribs.scguns.common.Gun;
+import top.ribs.scguns.entity.ai.GunAttackGoal;
+import top.ribs.scguns.item.GunItem;
+import top.ribs.scguns.network.PacketHandler;
+import top.ribs.scguns.network.message.S2CMessageBulletTrail;
+
+public final class ExampleHost {
+    private ExampleHost() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path worldDir = Path.of(args.length > 0 ? args[0] : "target/example-world");
+        ModLoader.loadMods("com.talhanation.recruits.Main", "top.ribs.scguns.ScorchedGuns",
+                RecruitsScgunsCompat.class.getName());
+        Minecraft client = new Minecraft();
+        MinecraftServer server = new MinecraftServer(worldDir, client);
+        Level level = server.overworld();
+        Player watcher = new Player(level);
+        watcher.setPos(0, 0, -4);
+        level.addFreshEntity(watcher);
+
+        Item rifleRound = new Item("scguns:rifle_round");
+        ItemStack rifle = gunStack("scguns:m1_garand", new Gun("rifle", "scguns:semi_auto", "scguns:two_handed",
+                0.0D, 8, 30, 8, 4.0D, rifleRound));
+        CrossBowmanEntity rifleman = new CrossBowmanEntity(level);
+        rifleman.setMainHandItem(rifle);
+        rifleman.getInventory().setItem(0, new ItemStack(rifleRound, 24));
+        level.addFreshEntity(rifleman);
+
+        level.setSolidBlock(new BlockPos(0, 1, 5));
+        Mob hidden = mob(level, 0, 10);
+        Mob visible = mob(level, 8, 10);
+
+        for (int tick = 0; tick < 100; tick++) {
+            server.tickServer();
+        }
+
+        GunAttackGoal goal = gunGoal(rifleman);
+        System.out.println();
+        System.out.println("== After 5 seconds (world " + worldDir.toAbsolutePath() + ")");
+        System.out.println("rifleman target: " + (rifleman.m_5448_() == visible ? "the visible mob at (8, 10)"
+                : rifleman.m_5448_() == hidden ? "the mob behind the wall at (0, 10)" : "none"));
+        System.out.println("rifleman follow range: " + rifleman.m_21051_(Attributes.f_22277_).m_22115_());
+        System.out.println("gun goal: accuracyModifier=" + read(goal, "accuracyModifier") + " idealRange="
+                + read(goal, "idealRange") + " minRange=" + read(goal, "minRange") + " attackRadiusSqr="
+                + read(goal, "attackRadiusSqr"));
+        System.out.println("rifleman shots fired: " + PacketHandler.getPlayChannel().delivered().stream()
+                .filter(message -> message instanceof S2CMessageBulletTrail trail
+                        && trail.shooterId().equals(rifleman.m_20148_())).count());
+        System.out.println("rifleman magazine: " + rifle.m_41783_().m_128451_("AmmoCount")
+                + ", rounds in inventory: " + rifleman.getInventory().m_8020_(0).m_41613_());
+    }
+
+    private static ItemStack gunStack(String id, Gun gun) {
+        ItemStack stack = new ItemStack(new GunItem(id, gun), 1);
+        stack.m_41783_().m_128405_("AmmoCount", gun.getReloads().getMaxAmmo());
+        return stack;
+    }
+
+    private static Mob mob(Level level, double x, double z) {
+        Mob mob = new Mob(level);
+        mob.setPos(x, 0, z);
+        level.addFreshEntity(mob);
+        return mob;
+    }
+
+    private static GunAttackGoal gunGoal(Mob mob) {
+        for (WrappedGoal wrapped : mob.f_21345_.m_148105_()) {
+            if (wrapped.m_26015_() instanceof GunAttackGoal goal) {
+                return goal;
+            }
+        }
+        throw new IllegalStateException("Scorched Guns gave the recruit no gun goal");
+    }
+
+    private static Object read(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
