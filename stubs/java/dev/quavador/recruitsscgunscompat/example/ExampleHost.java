@@ -1,11 +1,13 @@
 /*
  * The example: plays Forge and Minecraft for the mod. It constructs the mods by their @Mod classes, loads the world
- * folder given as its argument (with its serverconfig), spawns a gun recruit with ammunition and two hostile mobs,
- * one behind a wall, ticks the server for five seconds and prints what happened.
+ * folder given as its argument (with its serverconfig; a new world gets Recruits' finite ammunition turned on),
+ * spawns a rifle recruit and a laser recruit with ammunition and two hostile mobs, one behind a wall, ticks the
+ * server for five seconds, sends the rifleman to its upkeep chest and prints what happened.
  */
 package dev.quavador.recruitsscgunscompat.example;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.talhanation.recruits.entities.CrossBowmanEntity;
@@ -14,6 +16,7 @@ import dev.quavador.recruitsscgunscompat.RecruitsScgunsCompat;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
@@ -26,7 +29,9 @@ import top.ribs.scguns.common.Gun;
 import top.ribs.scguns.entity.ai.GunAttackGoal;
 import top.ribs.scguns.item.GunItem;
 import top.ribs.scguns.network.PacketHandler;
+import top.ribs.scguns.network.message.S2CMessageBeamUpdate;
 import top.ribs.scguns.network.message.S2CMessageBulletTrail;
+import top.ribs.scguns.network.message.S2CMessageStopBeam;
 
 public final class ExampleHost {
     private ExampleHost() {
@@ -34,6 +39,11 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws Exception {
         Path worldDir = Path.of(args.length > 0 ? args[0] : "target/example-world");
+        Path recruitsConfig = worldDir.resolve("serverconfig").resolve("recruits-server.toml");
+        if (!Files.exists(recruitsConfig)) {
+            Files.createDirectories(recruitsConfig.getParent());
+            Files.writeString(recruitsConfig, "RangedRecruitsNeedArrowsToShoot = true\n");
+        }
         ModLoader.loadMods("com.talhanation.recruits.Main", "top.ribs.scguns.ScorchedGuns",
                 RecruitsScgunsCompat.class.getName());
         Minecraft client = new Minecraft();
@@ -50,13 +60,24 @@ public final class ExampleHost {
         rifleman.setMainHandItem(rifle);
         rifleman.getInventory().setItem(0, new ItemStack(rifleRound, 24));
         level.addFreshEntity(rifleman);
+        ItemStack laser = gunStack("scguns:laser_rifle", new Gun("laser", "scguns:semi_beam", "scguns:two_handed",
+                48.0D, 10, 30, 4, 8.0D, new Item("scguns:energy_cell")));
+        CrossBowmanEntity laserman = new CrossBowmanEntity(level);
+        laserman.setPos(3, 0, 0);
+        laserman.setMainHandItem(laser);
+        level.addFreshEntity(laserman);
 
         level.setSolidBlock(new BlockPos(0, 1, 5));
         Mob hidden = mob(level, 0, 10);
         Mob visible = mob(level, 8, 10);
 
+        int reloads = 0;
         for (int tick = 0; tick < 100; tick++) {
+            boolean empty = rifle.m_41783_().m_128451_("AmmoCount") == 0;
             server.tickServer();
+            if (empty && rifle.m_41783_().m_128451_("AmmoCount") > 0) {
+                reloads++;
+            }
         }
 
         GunAttackGoal goal = gunGoal(rifleman);
@@ -71,8 +92,25 @@ public final class ExampleHost {
         System.out.println("rifleman shots fired: " + PacketHandler.getPlayChannel().delivered().stream()
                 .filter(message -> message instanceof S2CMessageBulletTrail trail
                         && trail.shooterId().equals(rifleman.m_20148_())).count());
-        System.out.println("rifleman magazine: " + rifle.m_41783_().m_128451_("AmmoCount")
-                + ", rounds in inventory: " + rifleman.getInventory().m_8020_(0).m_41613_());
+        int reserve = rifleman.getInventory().m_8020_(0).m_41613_();
+        System.out.println("rifleman reloads: " + reloads + ", rounds taken from its inventory: " + (24 - reserve)
+                + ", magazine: " + rifle.m_41783_().m_128451_("AmmoCount") + ", rounds in inventory: " + reserve);
+        System.out.println("laserman beam updates sent: " + PacketHandler.getPlayChannel().delivered().stream()
+                .filter(message -> message instanceof S2CMessageBeamUpdate update
+                        && update.shooterId().equals(laserman.m_20148_())).count()
+                + ", beam stops sent: " + PacketHandler.getPlayChannel().delivered().stream()
+                .filter(message -> message instanceof S2CMessageStopBeam stop
+                        && stop.shooterId().equals(laserman.m_20148_())).count()
+                + ", bullet trails sent: " + PacketHandler.getPlayChannel().delivered().stream()
+                .filter(message -> message instanceof S2CMessageBulletTrail trail
+                        && trail.shooterId().equals(laserman.m_20148_())).count()
+                + ", magazine: " + laser.m_41783_().m_128451_("AmmoCount"));
+
+        SimpleContainer upkeepChest = new SimpleContainer(9);
+        upkeepChest.setItem(0, new ItemStack(rifleRound, 64));
+        rifleman.upkeepReequip(upkeepChest);
+        System.out.println("after upkeep: rifleman rounds in inventory: " + rifleman.getInventory().m_8020_(0).m_41613_()
+                + ", left in the chest: " + upkeepChest.m_8020_(0).m_41613_());
     }
 
     private static ItemStack gunStack(String id, Gun gun) {
