@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's client (not the real one): its level and a frame that draws each humanoid entity at its
- * interpolated position, then Scorched Guns' beam pass, into a recording buffer (the camera sits at the origin).
+ * Stand-in for Minecraft's client (not the real one): its level and a frame that draws each present humanoid entity
+ * at its interpolated position, then Scorched Guns' beam pass, into a recording buffer (the camera sits at the origin).
  */
 package net.minecraft.client;
 
@@ -24,7 +24,7 @@ public class Minecraft {
         MultiBufferSource.BufferSource buffer = new MultiBufferSource.BufferSource();
         PoseStack poseStack = new PoseStack();
         for (Entity entity : level.getEntities()) {
-            if (entity instanceof LivingEntity living && !(entity instanceof Player)) {
+            if (entity instanceof LivingEntity living && !(entity instanceof Player) && !entity.m_213877_()) {
                 poseStack.m_85836_();
                 poseStack.m_85837_(entity.f_19854_ + (entity.m_20185_() - entity.f_19854_) * partialTicks,
                         entity.f_19855_ + (entity.m_20186_() - entity.f_19855_) * partialTicks,

@@ -44,7 +44,10 @@ class LoadTest {
                 "top.ribs.scguns.client.render.entity.BeamRenderer",
                 "top.ribs.scguns.client.handler.BeamHandler",
                 "net.minecraft.client.model.HumanoidModel",
-                "net.minecraft.client.model.geom.ModelPart"}) {
+                "net.minecraft.client.model.geom.ModelPart",
+                "net.minecraft.client.renderer.entity.LivingEntityRenderer",
+                "net.minecraft.client.renderer.entity.layers.ItemInHandLayer",
+                "top.ribs.scguns.client.handler.GunRenderingHandler"}) {
             assertDoesNotThrow(() -> Class.forName(target), target);
         }
     }

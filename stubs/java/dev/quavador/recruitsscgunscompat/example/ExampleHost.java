@@ -1,22 +1,31 @@
 /*
  * The example: plays Forge and Minecraft for the mod. It constructs the mods by their @Mod classes, loads the world
  * folder given as its argument (with its serverconfig; a new world gets Recruits' finite ammunition turned on),
- * spawns a rifle recruit and a laser recruit with ammunition and two hostile mobs, one behind a wall, ticks the
- * server for five seconds, sends the rifleman to its upkeep chest and prints what happened.
+ * spawns a rifle recruit and a heavy laser recruit with ammunition and two hostile mobs, one behind a wall, ticks the
+ * server for five seconds, draws a client frame, sends the rifleman to its upkeep chest and prints what happened.
  */
 package dev.quavador.recruitsscgunscompat.example;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
 
+import org.joml.Vector3f;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.talhanation.recruits.entities.CrossBowmanEntity;
 
 import dev.quavador.recruitsscgunscompat.RecruitsScgunsCompat;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.MultiBufferSource.BufferSource.Vertex;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
@@ -25,6 +34,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.ModLoader;
+import top.ribs.scguns.client.render.entity.BeamRenderer;
 import top.ribs.scguns.common.Gun;
 import top.ribs.scguns.entity.ai.GunAttackGoal;
 import top.ribs.scguns.item.GunItem;
@@ -60,11 +70,13 @@ public final class ExampleHost {
         rifleman.setMainHandItem(rifle);
         rifleman.getInventory().setItem(0, new ItemStack(rifleRound, 24));
         level.addFreshEntity(rifleman);
-        ItemStack laser = gunStack("scguns:laser_rifle", new Gun("laser", "scguns:semi_beam", "scguns:two_handed",
-                48.0D, 10, 30, 4, 8.0D, new Item("scguns:energy_cell")));
+        Item energyCell = new Item("scguns:energy_cell");
+        ItemStack laser = gunStack("scguns:heavy_laser", new Gun("laser", "scguns:beam", "scguns:mini_gun",
+                48.0D, 5, 30, 20, 8.0D, energyCell));
         CrossBowmanEntity laserman = new CrossBowmanEntity(level);
         laserman.setPos(3, 0, 0);
         laserman.setMainHandItem(laser);
+        laserman.getInventory().setItem(0, new ItemStack(energyCell, 40));
         level.addFreshEntity(laserman);
 
         level.setSolidBlock(new BlockPos(0, 1, 5));
@@ -106,11 +118,36 @@ public final class ExampleHost {
                         && trail.shooterId().equals(laserman.m_20148_())).count()
                 + ", magazine: " + laser.m_41783_().m_128451_("AmmoCount"));
 
+        MultiBufferSource.BufferSource frame = client.renderFrame(1.0F);
+        List<Vertex> beam = frame.vertices(BeamRenderer.BEAM_TEXTURE);
+        if (beam.size() == 4) {
+            System.out.println("client frame: laserman beam from " + middle(beam.get(0), beam.get(1)) + " to "
+                    + middle(beam.get(2), beam.get(3)) + ", width "
+                    + String.format(Locale.ROOT, "%.3f", beam.get(0).position().distance(beam.get(1).position())));
+        } else {
+            System.out.println("client frame: no recruit beam drawn");
+        }
+        LivingEntity heavy = (LivingEntity) client.level.copyOf(laserman);
+        client.humanoidRenderer.m_7392_(heavy, heavy.m_146908_(), 1.0F, new PoseStack(),
+                new MultiBufferSource.BufferSource(), 0xF000F0);
+        System.out.println("heavy laserman arms (degrees): right " + angles(client.humanoidRenderer.getModel().f_102811_)
+                + ", left " + angles(client.humanoidRenderer.getModel().f_102812_));
+
         SimpleContainer upkeepChest = new SimpleContainer(9);
         upkeepChest.setItem(0, new ItemStack(rifleRound, 64));
         rifleman.upkeepReequip(upkeepChest);
         System.out.println("after upkeep: rifleman rounds in inventory: " + rifleman.getInventory().m_8020_(0).m_41613_()
                 + ", left in the chest: " + upkeepChest.m_8020_(0).m_41613_());
+    }
+
+    private static String middle(Vertex first, Vertex second) {
+        Vector3f middle = first.position().add(second.position(), new Vector3f()).mul(0.5F);
+        return String.format(Locale.ROOT, "(%.2f, %.2f, %.2f)", middle.x, middle.y, middle.z);
+    }
+
+    private static String angles(ModelPart arm) {
+        return String.format(Locale.ROOT, "(%.0f, %.0f, %.0f)", Math.toDegrees(arm.f_104203_),
+                Math.toDegrees(arm.f_104204_), Math.toDegrees(arm.f_104205_));
     }
 
     private static ItemStack gunStack(String id, Gun gun) {
