@@ -7,7 +7,6 @@ import net.minecraftforge.fml.LogicalSide;
 
 public class TickEvent extends Event {
     public enum Phase {
-        START,
         END
     }
 

@@ -1,8 +1,11 @@
 package dev.quavador.recruitsscgunscompat;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -33,6 +36,37 @@ class LoadTest {
         assertTrue(written.contains("maximumPreferredRange = 58.0"), written);
         assertTrue(written.contains("[weaponProfiles.shotgun]"), written);
         assertTrue(written.contains("minimumAccuracy = 2.8"), written);
+    }
+
+    @Test
+    void withoutForgesConfigClassesTheConfigFallsBackToItsDefaults() throws Exception {
+        ClassLoader withoutForge = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("net.minecraftforge.")) {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.startsWith(CompatServerConfig.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) {
+                        return loaded;
+                    }
+                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+        Class<?> config = withoutForge.loadClass(CompatServerConfig.class.getName());
+        config.getMethod("register").invoke(null);
+        assertEquals(0.5D, config.getMethod("heavyLaserBeamSize").invoke(null));
+        assertEquals(1.10D, config.getMethod("maxLevelPrecisionMultiplier").invoke(null));
     }
 
     @Test

@@ -42,9 +42,4 @@ public class ItemStack {
     public void m_41774_(int amount) { // shrink
         this.count -= amount;
     }
-
-    @Override
-    public String toString() {
-        return count + " " + item;
-    }
 }
