@@ -151,6 +151,9 @@ class ClientTest {
         HumanoidModel<LivingEntity> model = world.client.humanoidRenderer.getModel();
         assertArm(model.f_102811_, -15.0F, -45.0F, 0.0F);
         assertArm(model.f_102812_, -45.0F, 30.0F, 0.0F);
+        model.f_102811_.f_104203_ = 0.0F;
+        model.f_102811_.m_104299_(new PoseStack());
+        assertArm(model.f_102811_, -15.0F, -45.0F, 0.0F);
         List<Vertex> flash = buffer.vertices(GunRenderingHandler.MUZZLE_FLASH_TEXTURE);
         Vector3f across = flash.get(1).position().sub(flash.get(0).position(), new Vector3f());
         assertEquals(bodyYaw, Math.toDegrees(Math.atan2(across.z, across.x)) - 180.0D, 1.0E-3);
