@@ -20,9 +20,8 @@ public class Gun {
     private final Reloads reloads;
     private final Projectile projectile;
     private final Item ammo;
-    /** Display data: muzzle-flash position in model pixels, model origin (null: the default), beam colour. */
+    /** Display data: muzzle-flash position in model pixels, beam colour. */
     public Vec3 muzzleFlashPosition = new Vec3(8.0D, 4.0D, -6.0D);
-    public Vec3 modelOrigin;
     public float[] beamColor = {1.0F, 0.2F, 0.2F};
 
     public Gun(String weaponType, String fireMode, String gripType, double beamMaxDistance, int rate,

@@ -4,7 +4,6 @@ package top.ribs.scguns.client.util;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import top.ribs.scguns.common.Gun;
-import top.ribs.scguns.item.GunItem;
 
 public final class PropertyHelper {
     public static final Vec3 GUN_DEFAULT_ORIGIN = new Vec3(8.0D, 0.0D, 8.0D);
@@ -12,9 +11,9 @@ public final class PropertyHelper {
     private PropertyHelper() {
     }
 
+    /** Stand-in guns keep their model at the default origin. */
     public static Vec3 getModelOrigin(ItemStack stack, Vec3 defaultOrigin) {
-        Vec3 origin = ((GunItem) stack.m_41720_()).getModifiedGun(stack).modelOrigin;
-        return origin != null ? origin : defaultOrigin;
+        return defaultOrigin;
     }
 
     public static Vec3 getMuzzleFlashPosition(ItemStack stack, Gun modifiedGun) {
