@@ -1,5 +1,6 @@
 package dev.quavador.recruitsscgunscompat;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -10,7 +11,7 @@ import java.util.WeakHashMap;
 public final class RecruitGunAiBridge {
    private static final String CROSSBOWMAN_CLASS = "com.talhanation.recruits.entities.CrossBowmanEntity";
    private static final String GUN_ITEM_CLASS = "top.ribs.scguns.item.GunItem";
-   private static final Map<Object, Object> SHOOTER_CACHE = Collections.synchronizedMap(new WeakHashMap<>());
+   private static final Map<Object, WeakReference<Object>> SHOOTER_CACHE = Collections.synchronizedMap(new WeakHashMap<>());
    private static final Map<Object, RecruitGunAiBridge.StrategicTickState> STRATEGIC_TICKS = Collections.synchronizedMap(new WeakHashMap<>());
    private static final Set<Object> MOVEMENT_LOGGED = Collections.newSetFromMap(new WeakHashMap<>());
    private static final Set<Object> HOLD_FIRE_LOGGED = Collections.newSetFromMap(new WeakHashMap<>());
@@ -191,7 +192,8 @@ public final class RecruitGunAiBridge {
 
    private static Object shooter(Object goal) throws Exception {
       synchronized (SHOOTER_CACHE) {
-         Object cached = SHOOTER_CACHE.get(goal);
+         WeakReference<Object> reference = SHOOTER_CACHE.get(goal);
+         Object cached = reference == null ? null : reference.get();
          if (cached != null) {
             return cached;
          }
@@ -199,7 +201,7 @@ public final class RecruitGunAiBridge {
 
       Object shooter = findField(goal.getClass(), "shooter").get(goal);
       synchronized (SHOOTER_CACHE) {
-         SHOOTER_CACHE.put(goal, shooter);
+         SHOOTER_CACHE.put(goal, new WeakReference<>(shooter));
          return shooter;
       }
    }

@@ -2,6 +2,7 @@ package dev.quavador.recruitsscgunscompat;
 
 import static dev.quavador.recruitsscgunscompat.StandInWorld.field;
 import static dev.quavador.recruitsscgunscompat.StandInWorld.goal;
+import static dev.quavador.recruitsscgunscompat.StandInWorld.letGo;
 import static dev.quavador.recruitsscgunscompat.StandInWorld.sent;
 import static dev.quavador.recruitsscgunscompat.StandInWorld.shotsBy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -77,6 +78,11 @@ class CommandTest {
         assertEquals(0.0D, recruit.m_20185_());
         assertEquals(0.0D, recruit.m_20189_());
         assertTrue(gunner.m_20189_() > 1.0D, "the same goal walks a non-recruit toward its target");
+    }
+
+    @Test
+    void aGunRecruitWhoseGoalRanIsLetGoWithItsWorld() throws Exception {
+        assertTrue(letGo(StandInWorld.recruitOfAGoneWorld(false)));
     }
 
     @Test

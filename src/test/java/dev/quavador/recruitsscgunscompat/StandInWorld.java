@@ -1,6 +1,7 @@
 package dev.quavador.recruitsscgunscompat;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +113,26 @@ final class StandInWorld {
 
     static double followRange(Mob mob) {
         return mob.m_21051_(Attributes.f_22277_).m_22115_();
+    }
+
+    /** A rifle recruit that ticked once, aiming at a mob when asked, in a world that is then dropped. */
+    static WeakReference<CrossBowmanEntity> recruitOfAGoneWorld(boolean aiming) throws IOException {
+        StandInWorld world = new StandInWorld();
+        CrossBowmanEntity recruit = world.recruit(rifle(), 0, 0);
+        if (aiming) {
+            recruit.m_6710_(world.mob(0, 10));
+        }
+        world.tick(1);
+        return new WeakReference<>(recruit);
+    }
+
+    /** True once the garbage collector has cleared the reference, that is, nothing holds its object any more. */
+    static boolean letGo(WeakReference<?> reference) throws InterruptedException {
+        for (int i = 0; i < 50 && reference.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        return reference.get() == null;
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {
