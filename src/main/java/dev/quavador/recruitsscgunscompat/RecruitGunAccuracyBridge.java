@@ -301,11 +301,13 @@ public final class RecruitGunAccuracyBridge {
 
     private static Object aimKey(Object recruit, Object target) throws Exception {
         boolean strategicFire = invokeBooleanIfPresent(recruit, "getShouldStrategicFire");
+        // A target is keyed by its UUID, so that a kept aim lock does not hold the target and its level.
+        Object targetKey = target == null ? null : invokeNoArgs(target, "m_20148_", "getUUID");
         if (strategicFire) {
             Object pos = invokeNoArgs(recruit, "getStrategicFirePos", "StrategicFirePos");
-            return pos != null ? pos : target;
+            return pos != null ? pos : targetKey;
         }
-        return target;
+        return targetKey;
     }
 
     private static boolean sameAimKey(Object first, Object second) {

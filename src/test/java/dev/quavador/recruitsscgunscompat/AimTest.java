@@ -2,8 +2,10 @@ package dev.quavador.recruitsscgunscompat;
 
 import static dev.quavador.recruitsscgunscompat.StandInWorld.field;
 import static dev.quavador.recruitsscgunscompat.StandInWorld.goal;
+import static dev.quavador.recruitsscgunscompat.StandInWorld.letGo;
 import static dev.quavador.recruitsscgunscompat.StandInWorld.shotsBy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +62,10 @@ class AimTest {
         assertEquals(1, shotsBy(recruit));
         world.tick(1);
         assertEquals(2, shotsBy(recruit));
+    }
+
+    @Test
+    void aRecruitThatAimedIsLetGoWithItsWorld() throws Exception {
+        assertTrue(letGo(StandInWorld.recruitOfAGoneWorld(true)));
     }
 }
