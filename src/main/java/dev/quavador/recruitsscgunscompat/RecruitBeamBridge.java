@@ -23,7 +23,7 @@ public final class RecruitBeamBridge {
       CURRENT_BEAM_ATTACK.set(Boolean.FALSE);
 
       try {
-         if (!isClassOrSubclass(shooter, "com.talhanation.recruits.entities.CrossBowmanEntity")) {
+         if (!isClassOrSubclass(shooter, CROSSBOWMAN_CLASS)) {
             return;
          }
 

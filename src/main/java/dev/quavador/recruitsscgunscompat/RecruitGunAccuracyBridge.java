@@ -199,8 +199,8 @@ public final class RecruitGunAccuracyBridge {
             double dy = leadY - startY;
             double dz = leadZ - startZ;
             double horizontal = Math.sqrt(dx * dx + dz * dz);
-            float yaw = (float) (Math.atan2(dz, dx) * 57.29577951308232D) - 90.0F;
-            float pitch = (float) -(Math.atan2(dy, horizontal) * 57.29577951308232D);
+            float yaw = (float) (Math.atan2(dz, dx) * (180.0D / Math.PI)) - 90.0F;
+            float pitch = (float) -(Math.atan2(dy, horizontal) * (180.0D / Math.PI));
 
             invokeFloatArg(recruit, yaw, "m_146922_", "setYRot");
             invokeFloatArg(recruit, pitch, "m_146926_", "setXRot");

@@ -177,7 +177,7 @@ public final class RecruitGunAiBridge {
    }
 
    private static boolean isRecruitWithScorchedGun(Object recruit) throws Exception {
-      if (!isClassOrSubclass(recruit, "com.talhanation.recruits.entities.CrossBowmanEntity")) {
+      if (!isClassOrSubclass(recruit, CROSSBOWMAN_CLASS)) {
          return false;
       } else {
          Object stack = invokeNoArgs(recruit, "m_21205_", "getMainHandItem");
@@ -185,7 +185,7 @@ public final class RecruitGunAiBridge {
             return false;
          } else {
             Object item = invokeNoArgs(stack, "m_41720_", "getItem");
-            return isClassOrSubclass(item, "top.ribs.scguns.item.GunItem");
+            return isClassOrSubclass(item, GUN_ITEM_CLASS);
          }
       }
    }
