@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 public final class RecruitBeamBridge {
    private static final String CROSSBOWMAN_CLASS = "com.talhanation.recruits.entities.CrossBowmanEntity";
    private static final ThreadLocal<Boolean> CURRENT_BEAM_ATTACK = ThreadLocal.withInitial(() -> Boolean.FALSE);
-   private static final Map<Object, RecruitBeamBridge.BeamState> ACTIVE_BEAMS = Collections.synchronizedMap(new WeakHashMap<>());
+   private static final Map<Object, BeamState> ACTIVE_BEAMS = Collections.synchronizedMap(new WeakHashMap<>());
    private static final Set<Object> BEAM_LOGGED = Collections.newSetFromMap(new WeakHashMap<>());
 
    private RecruitBeamBridge() {
@@ -36,7 +36,7 @@ public final class RecruitBeamBridge {
          long now = ((Number)invokeNoArgs(level, "m_46467_", "getGameTime")).longValue();
          // Continuous beams stay visible longer than single-pulse beams
          int durationTicks = continuous ? 12 : 3;
-         RecruitBeamBridge.BeamState state = new RecruitBeamBridge.BeamState(stack, continuous, now, now + durationTicks);
+         BeamState state = new BeamState(stack, continuous, now, now + durationTicks);
          synchronized (ACTIVE_BEAMS) {
             ACTIVE_BEAMS.put(shooter, state);
          }
@@ -62,7 +62,7 @@ public final class RecruitBeamBridge {
    }
 
    public static void tickRecruit(Object shooter, Object mainHandItem, Object level) {
-      RecruitBeamBridge.BeamState state;
+      BeamState state;
       synchronized (ACTIVE_BEAMS) {
          state = ACTIVE_BEAMS.get(shooter);
       }
@@ -100,7 +100,7 @@ public final class RecruitBeamBridge {
    }
 
    public static void stopFor(Object shooter) {
-      RecruitBeamBridge.BeamState state;
+      BeamState state;
       synchronized (ACTIVE_BEAMS) {
          state = ACTIVE_BEAMS.remove(shooter);
       }
@@ -197,13 +197,13 @@ public final class RecruitBeamBridge {
 
    private static boolean invokeBoolean(Object target, String... names) throws Exception {
       Object value = invokeNoArgs(target, names);
-      return value instanceof Boolean && (Boolean)value;
+      return value instanceof Boolean bool && bool;
    }
 
    private static boolean invokeBooleanIfPresent(Object target, String name) {
       try {
          Object value = invokeNoArgs(target, name);
-         return value instanceof Boolean && (Boolean)value;
+         return value instanceof Boolean bool && bool;
       } catch (Throwable e) {
          return false;
       }

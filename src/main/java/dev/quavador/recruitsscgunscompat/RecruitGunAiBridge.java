@@ -12,7 +12,7 @@ public final class RecruitGunAiBridge {
    private static final String CROSSBOWMAN_CLASS = "com.talhanation.recruits.entities.CrossBowmanEntity";
    private static final String GUN_ITEM_CLASS = "top.ribs.scguns.item.GunItem";
    private static final Map<Object, WeakReference<Object>> SHOOTER_CACHE = Collections.synchronizedMap(new WeakHashMap<>());
-   private static final Map<Object, RecruitGunAiBridge.StrategicTickState> STRATEGIC_TICKS = Collections.synchronizedMap(new WeakHashMap<>());
+   private static final Map<Object, StrategicTickState> STRATEGIC_TICKS = Collections.synchronizedMap(new WeakHashMap<>());
    private static final Set<Object> MOVEMENT_LOGGED = Collections.newSetFromMap(new WeakHashMap<>());
    private static final Set<Object> HOLD_FIRE_LOGGED = Collections.newSetFromMap(new WeakHashMap<>());
    private static final Set<Object> STRATEGIC_LOGGED = Collections.newSetFromMap(new WeakHashMap<>());
@@ -83,7 +83,7 @@ public final class RecruitGunAiBridge {
          double originalMinRange = getDoubleField(goal, "minRange");
          boolean originalShouldStrafe = getBooleanField(goal, "shouldStrafe");
          int originalStrafingTime = getIntField(goal, "strafingTime");
-         RecruitGunAiBridge.StrategicTickState state = new RecruitGunAiBridge.StrategicTickState(
+         StrategicTickState state = new StrategicTickState(
             originalTarget, originalAttackRangeSqr, originalMinRange, originalShouldStrafe, originalStrafingTime
          );
          synchronized (STRATEGIC_TICKS) {
@@ -102,7 +102,7 @@ public final class RecruitGunAiBridge {
    }
 
    public static void endStrategicTick(Object goal) {
-      RecruitGunAiBridge.StrategicTickState state;
+      StrategicTickState state;
       synchronized (STRATEGIC_TICKS) {
          state = STRATEGIC_TICKS.remove(goal);
       }
@@ -249,7 +249,7 @@ public final class RecruitGunAiBridge {
 
    private static boolean invokeBoolean(Object target, String... names) throws Exception {
       Object value = invokeNoArgs(target, names);
-      return value instanceof Boolean && (Boolean)value;
+      return value instanceof Boolean bool && bool;
    }
 
    private static Object invokeNoArgs(Object target, String... names) throws Exception {

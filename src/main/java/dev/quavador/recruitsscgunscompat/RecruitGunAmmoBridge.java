@@ -200,7 +200,7 @@ public final class RecruitGunAmmoBridge {
     private static boolean isMatchingAmmoStack(Object stack, Object ammoItem) throws Exception {
         if (stack == null || ammoItem == null) return false;
         Object empty = invokeNoArgs(stack, "m_41619_", "isEmpty");
-        if (empty instanceof Boolean && (Boolean) empty) return false;
+        if (empty instanceof Boolean isEmpty && isEmpty) return false;
         return invokeNoArgs(stack, "m_41720_", "getItem") == ammoItem;
     }
 
@@ -263,7 +263,7 @@ public final class RecruitGunAmmoBridge {
                 }
             }
             Object value = cachedGet.invoke(cachedField.get(null));
-            return value instanceof Boolean && (Boolean) value;
+            return value instanceof Boolean bool && bool;
         } catch (Throwable ignored) {
             return false;
         }

@@ -113,7 +113,7 @@ public final class RecruitGunTargetingBridge {
     private static boolean hasLineOfSight(Object recruit, Object target) throws Exception {
         Object sensing = invokeNoArgs(recruit, "m_21574_", "getSensing");
         Object visible = invokeOneArg(sensing, target, "m_148306_", "hasLineOfSight");
-        return visible instanceof Boolean && (Boolean) visible;
+        return visible instanceof Boolean bool && bool;
     }
 
     private static double distanceSquared(Object source, Object target) throws Exception {

@@ -3,14 +3,19 @@ package dev.quavador.recruitsscgunscompat.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.IdentityHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.model.ArmedModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
@@ -31,18 +36,18 @@ public final class HeavyGripVisualBridge {
     private static boolean loggedHeavyRenderYaw;
     private static boolean loggedHeavyRenderYawFailure;
     private static boolean loggedHeavyMuzzleYawNeutralized;
-    private static final java.lang.reflect.Field BODY_YAW_FIELD =
-            findField(net.minecraft.world.entity.LivingEntity.class, "f_20883_");
-    private static final java.lang.reflect.Field PREVIOUS_BODY_YAW_FIELD =
-            findField(net.minecraft.world.entity.LivingEntity.class, "f_20884_");
-    private static final java.lang.reflect.Field PREVIOUS_ENTITY_YAW_FIELD =
-            findField(net.minecraft.world.entity.Entity.class, "f_19859_");
-    private static final ThreadLocal<java.util.ArrayDeque<RenderYawState>> RENDER_YAW_STACK =
-            ThreadLocal.withInitial(java.util.ArrayDeque::new);
-    private static final ThreadLocal<java.util.ArrayDeque<MuzzleYawState>> MUZZLE_YAW_STACK =
-            ThreadLocal.withInitial(java.util.ArrayDeque::new);
-    private static final java.util.Map<net.minecraft.client.model.geom.ModelPart, FinalPartPose> FINAL_PART_POSES =
-            new java.util.IdentityHashMap<>();
+    private static final Field BODY_YAW_FIELD =
+            findField(LivingEntity.class, "f_20883_");
+    private static final Field PREVIOUS_BODY_YAW_FIELD =
+            findField(LivingEntity.class, "f_20884_");
+    private static final Field PREVIOUS_ENTITY_YAW_FIELD =
+            findField(Entity.class, "f_19859_");
+    private static final ThreadLocal<ArrayDeque<RenderYawState>> RENDER_YAW_STACK =
+            ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<ArrayDeque<MuzzleYawState>> MUZZLE_YAW_STACK =
+            ThreadLocal.withInitial(ArrayDeque::new);
+    private static final Map<ModelPart, FinalPartPose> FINAL_PART_POSES =
+            new IdentityHashMap<>();
 
     private HeavyGripVisualBridge() {
     }
@@ -54,7 +59,7 @@ public final class HeavyGripVisualBridge {
      * Non-heavy mobs and players are not affected.
      */
     public static void beginHeavyRenderYaw(LivingEntity entity) {
-        java.util.ArrayDeque<RenderYawState> stack = RENDER_YAW_STACK.get();
+        ArrayDeque<RenderYawState> stack = RENDER_YAW_STACK.get();
         RenderYawState state = new RenderYawState(entity, false, 0f, 0f);
         try {
             if (!hasHeavyMainHand(entity) || BODY_YAW_FIELD == null
@@ -89,7 +94,7 @@ public final class HeavyGripVisualBridge {
     }
 
     public static void endHeavyRenderYaw(LivingEntity entity) {
-        java.util.ArrayDeque<RenderYawState> stack = RENDER_YAW_STACK.get();
+        ArrayDeque<RenderYawState> stack = RENDER_YAW_STACK.get();
         if (stack.isEmpty()) return;
         RenderYawState state = stack.pop();
         try {
@@ -110,7 +115,7 @@ public final class HeavyGripVisualBridge {
      * restored by {@link #endHeavyMuzzleFlashYaw}. Non-heavy entities never enter this path.
      */
     public static void beginHeavyMuzzleFlashYaw(LivingEntity entity) {
-        java.util.ArrayDeque<MuzzleYawState> stack = MUZZLE_YAW_STACK.get();
+        ArrayDeque<MuzzleYawState> stack = MUZZLE_YAW_STACK.get();
         MuzzleYawState state = new MuzzleYawState(entity, false, 0f);
         try {
             if (!hasHeavyMainHand(entity) || BODY_YAW_FIELD == null) {
@@ -137,7 +142,7 @@ public final class HeavyGripVisualBridge {
     }
 
     public static void endHeavyMuzzleFlashYaw(LivingEntity entity) {
-        java.util.ArrayDeque<MuzzleYawState> stack = MUZZLE_YAW_STACK.get();
+        ArrayDeque<MuzzleYawState> stack = MUZZLE_YAW_STACK.get();
         if (stack.isEmpty()) return;
         MuzzleYawState state = stack.pop();
         try {
@@ -199,11 +204,11 @@ public final class HeavyGripVisualBridge {
         }
     }
 
-    private static java.lang.reflect.Field findField(Class<?> owner, String name) {
+    private static Field findField(Class<?> owner, String name) {
         Class<?> current = owner;
         while (current != null) {
             try {
-                java.lang.reflect.Field field = current.getDeclaredField(name);
+                Field field = current.getDeclaredField(name);
                 field.setAccessible(true);
                 return field;
             } catch (NoSuchFieldException ignored) {
@@ -324,8 +329,8 @@ public final class HeavyGripVisualBridge {
             poseStack.m_85836_();
             try {
                 Object parentModel = invokeNoArgs(layer, "m_117386_", "getParentModel");
-                if (parentModel instanceof ArmedModel) {
-                    ((ArmedModel) parentModel).m_6002_(arm, poseStack);
+                if (parentModel instanceof ArmedModel armedModel) {
+                    armedModel.m_6002_(arm, poseStack);
                 }
                 poseStack.m_252781_(Axis.f_252529_.m_252977_(-90.0F));
                 poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F));
@@ -458,7 +463,7 @@ public final class HeavyGripVisualBridge {
     private static Object findHeldItemRenderer(Object layer) {
         Class<?> type = layer.getClass();
         while (type != null) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            for (Field field : type.getDeclaredFields()) {
                 try {
                     field.setAccessible(true);
                     Object value = field.get(layer);
@@ -501,7 +506,7 @@ public final class HeavyGripVisualBridge {
             Class<?> type = target.getClass();
             while (type != null) {
                 try {
-                    java.lang.reflect.Field field = type.getDeclaredField(name);
+                    Field field = type.getDeclaredField(name);
                     field.setAccessible(true);
                     return field.get(target);
                 } catch (NoSuchFieldException ignored) {
@@ -574,9 +579,9 @@ public final class HeavyGripVisualBridge {
         }
 
         private String describe() {
-            return "(" + HeavyGripVisualBridge.radiansToDegrees(xRot) + ","
-                    + HeavyGripVisualBridge.radiansToDegrees(yRot) + ","
-                    + HeavyGripVisualBridge.radiansToDegrees(zRot) + ")";
+            return "(" + radiansToDegrees(xRot) + ","
+                    + radiansToDegrees(yRot) + ","
+                    + radiansToDegrees(zRot) + ")";
         }
     }
 }

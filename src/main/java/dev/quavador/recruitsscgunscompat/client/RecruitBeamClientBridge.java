@@ -510,7 +510,7 @@ public final class RecruitBeamClientBridge {
     private static boolean invokeBooleanIfPresent(Object object, String... names) {
         try {
             Object value = invokeNoArgs(object, names);
-            return value instanceof Boolean && (Boolean) value;
+            return value instanceof Boolean bool && bool;
         } catch (Throwable ignored) {
             return false;
         }
