@@ -19,7 +19,7 @@ public final class RecruitBeamBridge {
    private RecruitBeamBridge() {
    }
 
-   public static void beginAttack(Object shooter, Object target, Object stack, Object beamItem) {
+   public static void beginAttack(Object shooter, Object target, Object stack, Object modifiedGun) {
       CURRENT_BEAM_ATTACK.set(Boolean.FALSE);
 
       try {

@@ -40,23 +40,23 @@ public final class RecruitGunAccuracyBridge {
                 return;
             }
 
-            NativeGoalValues native_;
+            NativeGoalValues nativeValues;
             synchronized (NATIVE_GOAL_VALUES) {
-                native_ = NATIVE_GOAL_VALUES.get(shootingGoal);
-                if (native_ == null) {
-                    native_ = new NativeGoalValues(
+                nativeValues = NATIVE_GOAL_VALUES.get(shootingGoal);
+                if (nativeValues == null) {
+                    nativeValues = new NativeGoalValues(
                         findField(shootingGoal.getClass(), "accuracyModifier").getFloat(shootingGoal),
                         findField(shootingGoal.getClass(), "idealRange").getDouble(shootingGoal),
                         findField(shootingGoal.getClass(), "minRange").getDouble(shootingGoal),
                         findField(shootingGoal.getClass(), "attackRadiusSqr").getFloat(shootingGoal)
                     );
-                    NATIVE_GOAL_VALUES.put(shootingGoal, native_);
+                    NATIVE_GOAL_VALUES.put(shootingGoal, nativeValues);
                 }
             }
 
-            WeaponProfile profile = profile(weaponStack, native_.idealRange);
+            WeaponProfile profile = profile(weaponStack, nativeValues.idealRange);
             LevelScale levelScale = levelScale(recruit);
-            float accuracy = (float) (Math.max(native_.accuracy * profile.accuracyMultiplier, profile.minimumAccuracy) * levelScale.precisionMultiplier);
+            float accuracy = (float) (Math.max(nativeValues.accuracy * profile.accuracyMultiplier, profile.minimumAccuracy) * levelScale.precisionMultiplier);
             double idealRange = profile.idealRange * levelScale.rangeMultiplier;
 
             findField(shootingGoal.getClass(), "accuracyModifier").setFloat(shootingGoal, accuracy);
@@ -131,17 +131,17 @@ public final class RecruitGunAccuracyBridge {
     }
 
     public static void restore(Object shootingGoal) {
-        NativeGoalValues native_;
+        NativeGoalValues nativeValues;
         synchronized (NATIVE_GOAL_VALUES) {
-            native_ = NATIVE_GOAL_VALUES.remove(shootingGoal);
+            nativeValues = NATIVE_GOAL_VALUES.remove(shootingGoal);
         }
-        if (native_ == null) return;
+        if (nativeValues == null) return;
 
         try {
-            findField(shootingGoal.getClass(), "accuracyModifier").setFloat(shootingGoal, native_.accuracy);
-            findField(shootingGoal.getClass(), "idealRange").setDouble(shootingGoal, native_.idealRange);
-            findField(shootingGoal.getClass(), "minRange").setDouble(shootingGoal, native_.minimumRange);
-            findField(shootingGoal.getClass(), "attackRadiusSqr").setFloat(shootingGoal, native_.attackRadiusSqr);
+            findField(shootingGoal.getClass(), "accuracyModifier").setFloat(shootingGoal, nativeValues.accuracy);
+            findField(shootingGoal.getClass(), "idealRange").setDouble(shootingGoal, nativeValues.idealRange);
+            findField(shootingGoal.getClass(), "minRange").setDouble(shootingGoal, nativeValues.minimumRange);
+            findField(shootingGoal.getClass(), "attackRadiusSqr").setFloat(shootingGoal, nativeValues.attackRadiusSqr);
         } catch (Throwable ignored) {
             // Nothing else should be affected if the private goal no longer matches.
         }
@@ -166,14 +166,14 @@ public final class RecruitGunAccuracyBridge {
             WeaponProfile profile = profile(stack, 18.0D);
             if (!(profile.leadStrength > 0.0D)) return;
 
-            Object general = modifiedGun(stack);
-            Object guntype;
+            Object gun = modifiedGun(stack);
+            Object projectile;
             try {
-                guntype = invokeOneArg(general, stack, "getProjectile");
+                projectile = invokeOneArg(gun, stack, "getProjectile");
             } catch (NoSuchMethodException old) {
-                guntype = invokeNoArgs(general, "getProjectile");
+                projectile = invokeNoArgs(gun, "getProjectile");
             }
-            double projectileSpeed = number(invokeNoArgs(guntype, "getSpeed"));
+            double projectileSpeed = number(invokeNoArgs(projectile, "getSpeed"));
             if (!(projectileSpeed > 0.01D)) return;
 
             double startX = number(invokeNoArgs(recruit, "m_20185_", "getX"));
@@ -766,11 +766,11 @@ public final class RecruitGunAccuracyBridge {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    private static double coordinate(Object vec3, String officialMethod, String fieldName, String packedField) throws Exception {
+    private static double coordinate(Object vec3, String srgMethod, String mappedName, String srgField) throws Exception {
         try {
-            return number(invokeNoArgs(vec3, officialMethod, fieldName));
+            return number(invokeNoArgs(vec3, srgMethod, mappedName));
         } catch (NoSuchMethodException old) {
-            return ((Number) findField(vec3.getClass(), packedField, fieldName).get(vec3)).doubleValue();
+            return ((Number) findField(vec3.getClass(), srgField, mappedName).get(vec3)).doubleValue();
         }
     }
 
@@ -791,7 +791,7 @@ public final class RecruitGunAccuracyBridge {
 
     private static void setFloatIfPresent(Object owner, float value, String... names) {
         try { findField(owner.getClass(), names).setFloat(owner, value); }
-        catch (Throwable ignored) { /* Official and packed field names differ. */ }
+        catch (Throwable ignored) { /* SRG and mapped field names differ. */ }
     }
 
     private static void invokeFloatArg(Object owner, float value, String... names) throws Exception {

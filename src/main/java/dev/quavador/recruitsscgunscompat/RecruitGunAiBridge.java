@@ -139,9 +139,9 @@ public final class RecruitGunAiBridge {
          double tz = coordinate(firePos, "m_123343_", "getZ", "f_123343_") + 0.5;
          double sx = number(invokeNoArgs(recruit, "m_20185_", "getX"));
          double sy = number(invokeNoArgs(recruit, "m_20186_", "getY"));
-         double bbHeight = number(invokeNoArgs(recruit, "m_20192_", "getBbHeight"));
+         double eyeHeight = number(invokeNoArgs(recruit, "m_20192_", "getBbHeight"));
          double sz = number(invokeNoArgs(recruit, "m_20189_", "getZ"));
-         double eyeY = sy + bbHeight;
+         double eyeY = sy + eyeHeight;
          double dx = tx - sx;
          double dy = ty - eyeY;
          double dz = tz - sz;
@@ -270,11 +270,11 @@ public final class RecruitGunAiBridge {
       throw new NoSuchMethodException(String.join("/", names));
    }
 
-   private static double coordinate(Object pos, String mojangMethod, String fallbackMethod, String fallbackField) throws Exception {
+   private static double coordinate(Object pos, String srgMethod, String mappedName, String srgField) throws Exception {
       try {
-         return number(invokeNoArgs(pos, mojangMethod, fallbackMethod));
+         return number(invokeNoArgs(pos, srgMethod, mappedName));
       } catch (NoSuchMethodException e) {
-         return ((Number)findField(pos.getClass(), fallbackField, fallbackMethod).get(pos)).doubleValue();
+         return ((Number)findField(pos.getClass(), srgField, mappedName).get(pos)).doubleValue();
       }
    }
 

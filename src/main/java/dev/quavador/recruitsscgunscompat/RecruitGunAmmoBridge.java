@@ -22,18 +22,18 @@ public final class RecruitGunAmmoBridge {
     private RecruitGunAmmoBridge() {
     }
 
-    public static int resolveNativeReloadAmount(Object recruit, String tag, int nativeAmount) {
+    public static int resolveNativeReloadAmount(Object goal, String tag, int nativeAmount) {
         if (!"AmmoCount".equals(tag) || nativeAmount <= 0) return nativeAmount;
 
         try {
-            Field shooter = findField(recruit.getClass(), "shooter");
-            Object owner = shooter.get(recruit);
-            Object heldStack = mainHandStack(owner);
-            if (!usesFiniteGunAmmo(owner)) return nativeAmount;
+            Field shooter = findField(goal.getClass(), "shooter");
+            Object recruit = shooter.get(goal);
+            Object heldStack = mainHandStack(recruit);
+            if (!usesFiniteGunAmmo(recruit)) return nativeAmount;
 
             try {
                 // Only the ammunition actually taken from the recruit inventory is loaded.
-                return loadMagazine(owner, heldStack, nativeAmount);
+                return loadMagazine(recruit, heldStack, nativeAmount);
             } catch (Throwable ignored) {
                 // Finite ammo is active but nothing could be consumed: load nothing.
                 return 0;

@@ -434,13 +434,13 @@ public final class RecruitsScgunsCompat {
 
     private static double coordinate(
             final Object vec,
-            final String notchName,
-            final String productionName,
-            final String fieldName) throws Exception {
-        final Method noArgAccessor = findNoArgMethodOrNull(vec.getClass(), notchName, productionName);
+            final String srgMethod,
+            final String mappedName,
+            final String srgField) throws Exception {
+        final Method noArgAccessor = findNoArgMethodOrNull(vec.getClass(), srgMethod, mappedName);
         return noArgAccessor != null
                 ? ((Number) noArgAccessor.invoke(vec)).doubleValue()
-                : ((Number) findField(vec.getClass(), fieldName, productionName).get(vec)).doubleValue();
+                : ((Number) findField(vec.getClass(), srgField, mappedName).get(vec)).doubleValue();
     }
 
     private static boolean invokeBoolean(final Object target, final String... names) throws Exception {
@@ -492,7 +492,7 @@ public final class RecruitsScgunsCompat {
                     method.setAccessible(true);
                     return method;
                 } catch (final NoSuchMethodException ignored) {
-                    // Check obfuscated and production names on every superclass.
+                    // Check SRG and mapped names on every superclass.
                 }
             }
         }

@@ -30,8 +30,8 @@ public final class HeavyGripVisualBridge {
     private static boolean loggedDirectHook;
     private static boolean loggedTransformFailure;
     private static boolean loggedItemRender;
-    private static boolean loggedRightPartRender;
-    private static boolean loggedLeftPartRender;
+    private static boolean loggedMainArmPartRender;
+    private static boolean loggedSupportArmPartRender;
     private static boolean loggedHeavyMuzzleFlashOffset;
     private static boolean loggedHeavyRenderYaw;
     private static boolean loggedHeavyRenderYawFailure;
@@ -251,13 +251,13 @@ public final class HeavyGripVisualBridge {
         if (pose == null) return;
         pose.apply(part);
         if (pose.mainArm) {
-            if (!loggedRightPartRender) {
-                loggedRightPartRender = true;
+            if (!loggedMainArmPartRender) {
+                loggedMainArmPartRender = true;
                 System.out.println("[RecruitsScgunsCompat] Final ModelPart transform enforced for heavy main arm: "
                         + pose.describe());
             }
-        } else if (!loggedLeftPartRender) {
-            loggedLeftPartRender = true;
+        } else if (!loggedSupportArmPartRender) {
+            loggedSupportArmPartRender = true;
             System.out.println("[RecruitsScgunsCompat] Final ModelPart transform enforced for heavy support arm: "
                     + pose.describe());
         }

@@ -21,9 +21,9 @@ public abstract class RecruitTargetingMixin {
 
     @Inject(method = "getTargetSearchInterval", at = @At("RETURN"), cancellable = true, remap = false)
     private void recruitsscgunscompat$recheckNearbyThreats(CallbackInfoReturnable<Integer> cir) {
-        int vanillaInterval = cir.getReturnValue();
-        int adjusted = RecruitGunTargetingBridge.adjustSearchInterval(this, vanillaInterval);
-        if (adjusted != vanillaInterval) {
+        int nativeInterval = cir.getReturnValue();
+        int adjusted = RecruitGunTargetingBridge.adjustSearchInterval(this, nativeInterval);
+        if (adjusted != nativeInterval) {
             cir.setReturnValue(adjusted);
         }
     }
