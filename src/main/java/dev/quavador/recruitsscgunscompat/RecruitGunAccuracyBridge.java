@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Applies per-weapon NPC combat tuning while preserving RecruitsShootingGoal's
+ * Applies per-weapon NPC combat tuning while preserving GunAttackGoal's
  * existing gun selection, burst handling, strategic fire and reload behaviour.
  */
 public final class RecruitGunAccuracyBridge {
